@@ -1,0 +1,10 @@
+package studio.sytalix.music;
+
+/**
+ * Holds the package-scoped permission name as a string constant.
+ */
+public final class Manifest {
+  public static final class permission {
+    public static final String C2D_MESSAGE="studio.sytalix.music.permission.C2D_MESSAGE";
+  }
+}
