@@ -38,6 +38,7 @@ public class MusicPlayer extends Activity {
     Integer edmcount;
     String CURRENT,STATION,AUDIO_PATH;
     int time = 0;
+    Thread t;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,9 +48,9 @@ public class MusicPlayer extends Activity {
         connectionStatus = (TextView)findViewById(R.id.connectionStatus);
 
         // Polls connectivity once a second. Label changes are posted with runOnUiThread because
-        // views may only be touched on the main thread. The loop ends only when this thread is
-        // interrupted.
-        Thread t = new Thread() {
+        // views may only be touched on the main thread. The loop ends when onDestroy interrupts
+        // this thread.
+        t = new Thread() {
 
             @Override
             public void run() {
@@ -91,6 +92,7 @@ public class MusicPlayer extends Activity {
 
         final String current = PreferenceManager.getDefaultSharedPreferences(MusicPlayer.this).getString("mads.music.current","");
         STATION = PreferenceManager.getDefaultSharedPreferences(MusicPlayer.this).getString("mads.music.station","");
+        edmcount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(MusicPlayer.this).getString("mads.music.edmcount","1"));
 
         // An empty stored index means no station was chosen yet, so station 1 is shown with a
         // fixed label and saved as the current one.
@@ -301,6 +303,7 @@ public class MusicPlayer extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        t.interrupt();
         killMediaPlayer();
     }
 

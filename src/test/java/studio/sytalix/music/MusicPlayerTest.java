@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -76,17 +77,27 @@ public class MusicPlayerTest {
 
     @Test
     public void connectionStatusFollowsActiveNetwork() throws InterruptedException {
-        MusicPlayer activity = launch().get();
+        ActivityController<MusicPlayer> controller = launch();
+        MusicPlayer activity = controller.get();
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CONNECTED", activity.connectionStatus.getText().toString());
         assertEquals(Color.WHITE, activity.connectionStatus.getCurrentTextColor());
 
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("DISCONNECTED", activity.connectionStatus.getText().toString());
         assertEquals(0x88FFFFFF, activity.connectionStatus.getCurrentTextColor());
+
+        // The poll ends with the screen.
+        controller.destroy();
+        shadowOf(manager).setActiveNetworkInfo(connected);
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("DISCONNECTED", activity.connectionStatus.getText().toString());
     }
 
     @Test
@@ -151,6 +162,13 @@ public class MusicPlayerTest {
         activity.next.performClick();
         waitForPause(activity);
         assertStreaming("http://localhost:8000/edm2.mp3");
+
+        // Pressed before the total arrives, next wraps by the total saved before.
+        activity = launch().get();
+        activity.play.performClick();
+        activity.next.performClick();
+        assertEquals("3", prefs.getString("mads.music.current", ""));
+        waitForPause(activity);
     }
 
     @Test
@@ -169,6 +187,14 @@ public class MusicPlayerTest {
         activity.previous.performClick();
         waitForPause(activity);
         assertStreaming("http://localhost:8000/edm2.mp3");
+
+        // Pressed before the total arrives, previous wraps to the total saved before.
+        prefs.edit().putString("mads.music.current", "1").commit();
+        activity = launch().get();
+        activity.play.performClick();
+        activity.previous.performClick();
+        assertEquals("3", prefs.getString("mads.music.current", ""));
+        waitForPause(activity);
     }
 
     @Test
