@@ -161,7 +161,9 @@ public class MusicPlayer extends Activity {
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-
+                                    play.setImageResource(R.drawable.ic_play);
+                                    play.setClickable(true);
+                                    loading.setVisibility(View.GONE);
                                 }
                             });
                 }
@@ -270,7 +272,9 @@ public class MusicPlayer extends Activity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        play.setImageResource(R.drawable.ic_play);
+                        play.setClickable(true);
+                        loading.setVisibility(View.GONE);
                     }
                 }
         );
@@ -358,8 +362,9 @@ public class MusicPlayer extends Activity {
             try {
                 playAudio(AUDIO_PATH);
             } catch (Exception e) {
-                // A failed prepare or start is only logged, so onPostExecute still runs.
+                // A failed prepare or start is logged and onPostExecute still runs.
                 e.printStackTrace();
+                return "Failed";
             }
             return "Executed";
         }
@@ -367,8 +372,11 @@ public class MusicPlayer extends Activity {
         @Override
         protected void onPostExecute(String result){
             // Runs whether or not playback started. It re-enables all three buttons and hides the
-            // loading view.
-            play.setImageResource(R.drawable.ic_pause);
+            // loading view; a failed start shows play again. A player started after onDestroy is
+            // released.
+            if(isDestroyed()) killMediaPlayer();
+            playing = result.equals("Executed");
+            play.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
             play.setClickable(true);
             next.setClickable(true);
             previous.setClickable(true);

@@ -53,11 +53,15 @@ public class MusicPlayerTest {
 
     /** Idles the main looper while the database answers and the stream is prepared off it. */
     private void waitForPause(MusicPlayer activity) throws InterruptedException {
-        for (int i = 0; i < 500 && icon(activity) != R.drawable.ic_pause; i++) {
+        waitForIcon(activity, R.drawable.ic_pause);
+    }
+
+    private void waitForIcon(MusicPlayer activity, int id) throws InterruptedException {
+        for (int i = 0; i < 500 && icon(activity) != id; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(R.drawable.ic_pause, icon(activity));
+        assertEquals(id, icon(activity));
     }
 
     private void assertStreaming(String link) {
@@ -124,7 +128,7 @@ public class MusicPlayerTest {
         MusicPlayer activity = launch().get();
         activity.play.performClick();
 
-        waitForPause(activity);
+        waitForIcon(activity, R.drawable.ic_play);
         assertEquals(ShadowMediaPlayer.State.IDLE, players.get(0).getState());
         assertTrue(activity.play.isClickable());
         assertEquals(View.GONE, activity.loading.getVisibility());
