@@ -45,7 +45,7 @@ public class MusicPlayer extends Activity {
 
         setContentView(R.layout.activity_music_player);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        connectionStatus = (TextView)findViewById(R.id.connectionStatus);
+        connectionStatus = findViewById(R.id.connectionStatus);
 
         // Polls connectivity once a second. Label changes are posted with runOnUiThread because
         // views may only be touched on the main thread. The loop ends when onDestroy interrupts
@@ -79,14 +79,14 @@ public class MusicPlayer extends Activity {
 
         Drawable[] drawables = new Drawable[]{ContextCompat.getDrawable(this, R.drawable.gradient_1),ContextCompat.getDrawable(this, R.drawable.gradient_2)};
         crossfader = new TransitionDrawable(drawables);
-        RelativeLayout image = (RelativeLayout)findViewById(R.id.activity_music_player);
+        RelativeLayout image = findViewById(R.id.activity_music_player);
         image.setBackground(crossfader);
 
-        play = (ImageButton)findViewById(R.id.play);
-        next = (ImageButton)findViewById(R.id.next);
-        previous = (ImageButton)findViewById(R.id.previous);
-        loading = (LinearLayout)findViewById(R.id.loading);
-        station = (TextView)findViewById(R.id.station);
+        play = findViewById(R.id.play);
+        next = findViewById(R.id.next);
+        previous = findViewById(R.id.previous);
+        loading = findViewById(R.id.loading);
+        station = findViewById(R.id.station);
 
         edmref = database.getReference("Radio/edm");
 
