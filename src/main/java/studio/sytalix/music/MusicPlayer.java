@@ -342,8 +342,7 @@ public class MusicPlayer extends Activity {
         int minutes = (t % 3600) / 60;
         int seconds = t % 60;
 
-        String timeString = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-        return timeString;
+        return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     /**
